@@ -106,7 +106,7 @@ public final class ZipCommentReader {
                     }
 
                     // Read the comment
-                    final long commentOffset = zer.recordOffset + minRecordSize;
+                    final long commentOffset = position + pos + minRecordSize;
                     // An empty comment returns without reading.
                     if (commentSize == 0) return new byte[0];
                     final byte comment[] = new byte[commentSize];
