@@ -1,3 +1,4 @@
+// Stand-in for the open-link.example service, which cannot be had here (see the class comment).
 package openlink;
 
 import com.sun.net.httpserver.HttpExchange;
