@@ -12,6 +12,7 @@ import com.fm.openinstall.support.DeviceInfo;
 import com.fm.openinstall.support.SdkLogger;
 import com.fm.openinstall.listener.AppInstallListener;
 import com.fm.openinstall.listener.AppWakeUpListener;
+import com.fm.openinstall.model.AppData;
 
 import java.util.HashSet;
 
@@ -77,15 +78,25 @@ public class OpenInstall {
      */
     public static void getInstall(final Activity activity, final AppInstallListener listener) {
 
-        // "FM_first" defaults to true, so only the first call after install, or after app data is
-        // cleared, asks for install data. Every later call gets NOT_INSTALL.
+        // "FM_first" defaults to true, so only the first call after install, after app data is
+        // cleared, or after a failed fetch, asks for install data. Every later call gets NOT_INSTALL.
         boolean key_first = activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).getBoolean("FM_first", true);
         int key_repeat = activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).getInt("FM_repeat", 0);
         if (key_first) {
-            installClient.fetchInstall(listener);
-            // The flag is cleared as soon as the fetch starts, not when it succeeds, so a failed
-            // fetch is not retried on a later call.
+            // The flag is cleared as soon as the fetch starts, so a call made meanwhile gets
+            // NOT_INSTALL, and set again when the fetch fails without network or server answer.
             activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).edit().putBoolean("FM_first", false).apply();
+            installClient.fetchInstall(new AppInstallListener() {
+                @Override
+                public void onInstallFinish(AppData appData, com.fm.openinstall.model.Error error) {
+                    if (error != null && (error.getCode() == com.fm.openinstall.model.Error.NETWORK_NULL
+                            || error.getCode() == com.fm.openinstall.model.Error.EXCEPTION
+                            || error.getCode() == com.fm.openinstall.model.Error.FAILURE)) {
+                        activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).edit().putBoolean("FM_first", true).apply();
+                    }
+                    listener.onInstallFinish(appData, error);
+                }
+            });
             activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).edit().putInt("FM_repeat", key_repeat + 1).apply();
         } else {
             com.fm.openinstall.model.Error installError = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.NOT_INSTALL, "");
@@ -129,7 +140,8 @@ public class OpenInstall {
             // Recorded before dispatch, so a link that later fails is still never handled twice.
             handledIntents.add(intent);
             SdkLogger.log("uri = " + uri.toString());
-            if (uri.getHost().contains("open-link.example")) {
+            // A link without a host, such as mailto:x, gets NO_USE like another host.
+            if (uri.getHost() != null && uri.getHost().contains("open-link.example")) {
                 installClient.handleWakeUp(uri, listener);
             } else {
                 com.fm.openinstall.model.Error useError = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.NO_USE, "");

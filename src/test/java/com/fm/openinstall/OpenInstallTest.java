@@ -89,11 +89,13 @@ public class OpenInstallTest {
     }
 
     @Test
-    public void offlineDeviceGetsNetworkNull() {
+    public void offlineDeviceGetsNetworkNull() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertEquals(Error.NETWORK_NULL, install().error.getCode());
         assertEquals(Error.NETWORK_NULL, wakeUp("https://open-link.example/h/ad42").error.getCode());
+        installedApkComment("{\"c\":\"store-7\"}"); // the failed first fetch is made again
+        assertEquals("store-7", install().appData.getChannel());
     }
 
     @Test
@@ -107,7 +109,9 @@ public class OpenInstallTest {
     public void refusedLinks() {
         assertEquals(Error.NOT_LINK, wakeUp(null).error.getCode());
         assertEquals(Error.NO_USE, wakeUp("https://elsewhere.example/c/eyJjIjoiYSJ9").error.getCode());
+        assertEquals(Error.NO_USE, wakeUp("mailto:someone@open-link.example").error.getCode());
         assertEquals(Error.NO_USE, wakeUp("https://open-link.example/x/1").error.getCode());
+        assertEquals(Error.DATA_ERROR, wakeUp("https://open-link.example/c/a").error.getCode());
         assertEquals(Error.DATA_ERROR, wakeUp(base64Link("not json")).error.getCode());
     }
 

@@ -156,11 +156,11 @@ public final class InstallClient {
         } else if (pathSegments.get(0).equalsIgnoreCase("c")) {     //解析c类型Uri(base64编码)
             if (pathSegments.size() == 2) {
 
-                // URL_SAFE expects '-' and '_' in place of '+' and '/'. For example, eyJjIjoiYSJ9
-                // decodes to {"c":"a"}, giving channel "a".
-                String linkData = new String(Base64.decode(pathSegments.get(1), Base64.URL_SAFE), Charset.forName("UTF-8"));
-                SdkLogger.log("link-data = " + linkData);
                 try {
+                    // URL_SAFE expects '-' and '_' in place of '+' and '/'. For example, eyJjIjoiYSJ9
+                    // decodes to {"c":"a"}, giving channel "a".
+                    String linkData = new String(Base64.decode(pathSegments.get(1), Base64.URL_SAFE), Charset.forName("UTF-8"));
+                    SdkLogger.log("link-data = " + linkData);
                     JSONObject remoteResult = new JSONObject(linkData);
                     AppData appData = new AppData();
                     if (remoteResult.has("c")) {
@@ -171,8 +171,8 @@ public final class InstallClient {
                     }
                     listener.onWakeUpFinish(appData, null);
                     reportWakeUp(appData.getChannel(), originalLink);  //wakeUp 上报
-                } catch (JSONException e) {
-                    // Malformed JSON still triggers a wake-up report, with an empty channel.
+                } catch (JSONException | IllegalArgumentException e) {
+                    // Malformed base64 or JSON still triggers a wake-up report, with an empty channel.
                     com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.DATA_ERROR, e.toString()); //data format exception
                     listener.onWakeUpFinish(null, error);
                     reportWakeUp("", originalLink);  //wakeUp 上报
@@ -210,8 +210,9 @@ public final class InstallClient {
     }
 
     public final void release() {
-        // Only the context is dropped. The executor and appKey are kept.
+        // The context is dropped and the executor shut down once its queued reports have run.
         this.context = null;
+        this.executor.shutdown();
     }
 
 }
