@@ -13,6 +13,7 @@ import com.fm.openinstall.support.SdkLogger;
 import com.fm.openinstall.listener.AppInstallListener;
 import com.fm.openinstall.listener.AppWakeUpListener;
 import com.fm.openinstall.model.AppData;
+import com.fm.openinstall.model.Error;
 
 import java.util.HashSet;
 
@@ -88,10 +89,10 @@ public class OpenInstall {
             activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).edit().putBoolean("FM_first", false).apply();
             installClient.fetchInstall(new AppInstallListener() {
                 @Override
-                public void onInstallFinish(AppData appData, com.fm.openinstall.model.Error error) {
-                    if (error != null && (error.getCode() == com.fm.openinstall.model.Error.NETWORK_NULL
-                            || error.getCode() == com.fm.openinstall.model.Error.EXCEPTION
-                            || error.getCode() == com.fm.openinstall.model.Error.FAILURE)) {
+                public void onInstallFinish(AppData appData, Error error) {
+                    if (error != null && (error.getCode() == Error.NETWORK_NULL
+                            || error.getCode() == Error.EXCEPTION
+                            || error.getCode() == Error.FAILURE)) {
                         activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).edit().putBoolean("FM_first", true).apply();
                     }
                     listener.onInstallFinish(appData, error);
@@ -99,7 +100,7 @@ public class OpenInstall {
             });
             activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).edit().putInt("FM_repeat", key_repeat + 1).apply();
         } else {
-            com.fm.openinstall.model.Error installError = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.NOT_INSTALL, "");
+            Error installError = new Error(Error.NOT_INSTALL, "");
             listener.onInstallFinish(null, installError);
         }
 
@@ -133,7 +134,7 @@ public class OpenInstall {
         // reports NOT_LINK again.
         if (uri == null) {
 
-            com.fm.openinstall.model.Error linkError = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.NOT_LINK, "");
+            Error linkError = new Error(Error.NOT_LINK, "");
             listener.onWakeUpFinish(null, linkError);
 
         } else {
@@ -144,7 +145,7 @@ public class OpenInstall {
             if (uri.getHost() != null && uri.getHost().contains("open-link.example")) {
                 installClient.handleWakeUp(uri, listener);
             } else {
-                com.fm.openinstall.model.Error useError = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.NO_USE, "");
+                Error useError = new Error(Error.NO_USE, "");
                 listener.onWakeUpFinish(null, useError);
             }
         }

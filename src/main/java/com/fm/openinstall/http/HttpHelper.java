@@ -19,6 +19,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
+import com.fm.openinstall.model.Error;
 import com.fm.openinstall.support.SdkLogger;
 
 /**
@@ -73,12 +74,12 @@ public final class HttpHelper {
                 // the catch returns EXCEPTION.
                 String jsonStr = readStream(conn.getErrorStream());
                 SdkLogger.error("OpenInstall > OpenInstallHttp", "error : " + jsonStr);
-                result = new HttpResult(com.fm.openinstall.model.Error.FAILURE, code + " : " + jsonStr);
+                result = new HttpResult(Error.FAILURE, code + " : " + jsonStr);
             }
         } catch (Exception e) {
             SdkLogger.warn(e.toString());
             // The finally block still disconnects after this return.
-            return new HttpResult(com.fm.openinstall.model.Error.EXCEPTION, e.toString());
+            return new HttpResult(Error.EXCEPTION, e.toString());
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -115,11 +116,11 @@ public final class HttpHelper {
                 int code = conn.getResponseCode();
                 String jsonStr = readStream(conn.getErrorStream());
                 SdkLogger.error("OpenInstall > OpenInstallHttp", "error : " + jsonStr);
-                result = new HttpResult(com.fm.openinstall.model.Error.FAILURE, code + " : " + jsonStr);
+                result = new HttpResult(Error.FAILURE, code + " : " + jsonStr);
             }
         } catch (Exception e) {
             SdkLogger.warn(e.toString());
-            return new HttpResult(com.fm.openinstall.model.Error.EXCEPTION, e.toString());
+            return new HttpResult(Error.EXCEPTION, e.toString());
         } finally {
             if (conn != null) {
                 conn.disconnect();

@@ -8,6 +8,7 @@ import android.util.Base64;
 import com.fm.openinstall.listener.AppInstallListener;
 import com.fm.openinstall.listener.AppWakeUpListener;
 import com.fm.openinstall.model.AppData;
+import com.fm.openinstall.model.Error;
 import com.fm.openinstall.support.DeviceInfo;
 import com.fm.openinstall.support.SdkLogger;
 
@@ -71,7 +72,7 @@ public final class InstallClient {
 
             } catch (JSONException je) {
                 // A malformed comment gives NO_USE, with no server request and no report.
-                com.fm.openinstall.model.Error useError = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.NO_USE, "");
+                Error useError = new Error(Error.NO_USE, "");
                 listener.onInstallFinish(null, useError); //安装数据解析异常
             }
         }
@@ -80,7 +81,7 @@ public final class InstallClient {
     private void requestInstallData(AppInstallListener listener) {
         // Without network the listener is called at once, on the caller's thread.
         if (!DeviceInfo.isNetworkAvailable(context)) {
-            com.fm.openinstall.model.Error networkNullError = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.NETWORK_NULL, "network unavailable");
+            Error networkNullError = new Error(Error.NETWORK_NULL, "network unavailable");
             listener.onInstallFinish(null, networkNullError); //network unavailable
             return;
         }
@@ -124,7 +125,7 @@ public final class InstallClient {
 
         List<String> pathSegments = uri.getPathSegments();
         if (pathSegments == null || pathSegments.size() <= 0) {
-            com.fm.openinstall.model.Error linkNullError = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.NO_USE, "");
+            Error linkNullError = new Error(Error.NO_USE, "");
             listener.onWakeUpFinish(null, linkNullError);
             return;
         }
@@ -132,7 +133,7 @@ public final class InstallClient {
         if (pathSegments.get(0).equalsIgnoreCase("h")) {  //解析h类型Uri
             if (pathSegments.size() == 2) {
                 if (!DeviceInfo.isNetworkAvailable(context)) {
-                    com.fm.openinstall.model.Error networkNullError = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.NETWORK_NULL, "network unavailable");
+                    Error networkNullError = new Error(Error.NETWORK_NULL, "network unavailable");
                     listener.onWakeUpFinish(null, networkNullError); //network unavailable
                     return;
                 }
@@ -173,7 +174,7 @@ public final class InstallClient {
                     reportWakeUp(appData.getChannel(), originalLink);  //wakeUp 上报
                 } catch (JSONException | IllegalArgumentException e) {
                     // Malformed base64 or JSON still triggers a wake-up report, with an empty channel.
-                    com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.DATA_ERROR, e.toString()); //data format exception
+                    Error error = new Error(Error.DATA_ERROR, e.toString()); //data format exception
                     listener.onWakeUpFinish(null, error);
                     reportWakeUp("", originalLink);  //wakeUp 上报
                 }
@@ -185,7 +186,7 @@ public final class InstallClient {
             }
 
         } else {
-            com.fm.openinstall.model.Error useError = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.NO_USE, "");
+            Error useError = new Error(Error.NO_USE, "");
             listener.onWakeUpFinish(null, useError); //无法识别的链接类型
         }
 

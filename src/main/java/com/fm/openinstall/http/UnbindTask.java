@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.fm.openinstall.listener.AppInstallListener;
 import com.fm.openinstall.model.AppData;
+import com.fm.openinstall.model.Error;
 import com.fm.openinstall.support.SdkLogger;
 
 import java.util.Map;
@@ -45,7 +46,7 @@ final class UnbindTask extends AsyncTask {
         if (result.getCode() == 0) {
             SdkLogger.log("install->data = " + result.getBody());
             if (TextUtils.isEmpty(result.getBody())) {
-                com.fm.openinstall.model.Error useError = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.NO_USE, "");
+                Error useError = new Error(Error.NO_USE, "");
                 listener.onInstallFinish(null, useError); //无安装数据
                 return;
             }
@@ -60,14 +61,14 @@ final class UnbindTask extends AsyncTask {
                 }
                 listener.onInstallFinish(appData, null);
             } catch (JSONException je) {
-                com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.DATA_ERROR, je.toString());
+                Error error = new Error(Error.DATA_ERROR, je.toString());
                 listener.onInstallFinish(null, error); //data format exception
             }
         } else {
             SdkLogger.log("install->error = " + result.getBody());
             // The result code is passed on as the error code. For a non-200 response it is
             // FAILURE, with a body like "500 : <text>".
-            com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(result.getCode(), result.getBody());
+            Error error = new Error(result.getCode(), result.getBody());
             listener.onInstallFinish(null, error);
         }
     }

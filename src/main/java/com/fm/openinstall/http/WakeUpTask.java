@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.fm.openinstall.listener.AppWakeUpListener;
 import com.fm.openinstall.model.AppData;
+import com.fm.openinstall.model.Error;
 import com.fm.openinstall.support.SdkLogger;
 
 import java.util.HashMap;
@@ -60,7 +61,7 @@ final class WakeUpTask extends AsyncTask {
                 listener.onWakeUpFinish(appData, null);
                 owner.reportWakeUp(appData.getChannel(), originalLink);  //wakeUp 上报
             } catch (JSONException je) {
-                com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.DATA_ERROR, je.toString());
+                Error error = new Error(Error.DATA_ERROR, je.toString());
                 listener.onWakeUpFinish(null, error); //data format exception
                 owner.reportWakeUp("", originalLink);  //wakeUp 上报
             }
@@ -68,7 +69,7 @@ final class WakeUpTask extends AsyncTask {
         } else {
             SdkLogger.log("link->error = " + result.getBody());
             // The code is passed through as is, either FAILURE or EXCEPTION from postForm.
-            com.fm.openinstall.model.Error useError = new com.fm.openinstall.model.Error(result.getCode(), result.getBody());
+            Error useError = new Error(result.getCode(), result.getBody());
             listener.onWakeUpFinish(null, useError);
             owner.reportWakeUp("", originalLink);  //wakeUp 上报
         }
