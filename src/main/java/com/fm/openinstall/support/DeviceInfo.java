@@ -138,7 +138,7 @@ public final class DeviceInfo {
         String path = context.getApplicationInfo().sourceDir;
         // From API 19, ZipFile reads the comment. An IOException falls back to ZipCommentReader,
         // but a null comment is returned as it is.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 ZipFile zipFile = new ZipFile(path);
                 try {
