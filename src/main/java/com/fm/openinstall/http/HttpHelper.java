@@ -224,8 +224,7 @@ public final class HttpHelper {
         // trust managers and random source.
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null, null, null);
-        SSLSocketFactory ssfFactory = sslContext.getSocketFactory();
-        return ssfFactory;
+        return sslContext.getSocketFactory();
     }
 
 }

@@ -66,8 +66,7 @@ public final class InstallClient {
                     // The listener is called before the report is queued, so reporting never
                     // delays or changes the callback.
                     listener.onInstallFinish(appData, null);
-                    String channel = appData.getChannel();
-                    reportInstall(channel); //install 上报
+                    reportInstall(appData.getChannel()); //install 上报
                 }
 
             } catch (JSONException je) {
