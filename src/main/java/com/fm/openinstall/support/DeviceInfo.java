@@ -26,7 +26,7 @@ import java.util.zip.ZipFile;
  */
 public final class DeviceInfo {
 
-    private DeviceInfo() {
+    DeviceInfo() {
     }
 
     /**
@@ -187,13 +187,5 @@ public final class DeviceInfo {
         }
         // Without a context, the network is assumed to be available.
         return true;
-    }
-
-    /**
-     * Called from InstanceHolder. The byte only separates this from the private no-argument
-     * constructor.
-     */
-    DeviceInfo(byte unused) {
-        this();
     }
 }

@@ -4,5 +4,5 @@ final class InstanceHolder {
     /**
      * Class initialization runs once, so every getInstance call sees this one instance.
      */
-    static final DeviceInfo INSTANCE = new DeviceInfo((byte) 0);
+    static final DeviceInfo INSTANCE = new DeviceInfo();
 }
