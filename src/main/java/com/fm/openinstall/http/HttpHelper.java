@@ -36,8 +36,6 @@ public final class HttpHelper {
      */
 
     public static HttpResult postForm(String requestUrl, Map params) {
-        // A HashMap argument selects the HashMap overload at compile time. Both bodies are
-        // identical.
         HttpsURLConnection conn = null;
         HttpResult result = new HttpResult();
         try {
@@ -79,47 +77,6 @@ public final class HttpHelper {
         } catch (Exception e) {
             SdkLogger.warn(e.toString());
             // The finally block still disconnects after this return.
-            return new HttpResult(Error.EXCEPTION, e.toString());
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
-        return result;
-    }
-
-    public static HttpResult postForm(String requestUrl, HashMap params) {
-        HttpsURLConnection conn = null;
-        HttpResult result = new HttpResult();
-        try {
-            // 获得连接
-            String strParams = encodeParams(params);
-            URL url = new URL(requestUrl + "?" + strParams);
-            conn = (HttpsURLConnection) url.openConnection();
-            // 获得SSLSorket工厂实例对象
-            SSLSocketFactory ssf = createSslSocketFactory();
-            conn.setSSLSocketFactory(ssf);
-            // 启用输入输出流
-            conn.setDoInput(true);
-            conn.setDoOutput(true);
-            conn.setUseCaches(false);
-            // 设置请求方式为POST
-            conn.setRequestMethod("POST");
-            conn.setConnectTimeout(10000);
-
-            conn.connect();
-            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                String jsonStr = readStream(conn.getInputStream());
-                SdkLogger.log("OpenInstall > OpenInstallHttp", "jsonStr : " + jsonStr);
-                result = new HttpResult(0, jsonStr);
-            } else {
-                int code = conn.getResponseCode();
-                String jsonStr = readStream(conn.getErrorStream());
-                SdkLogger.error("OpenInstall > OpenInstallHttp", "error : " + jsonStr);
-                result = new HttpResult(Error.FAILURE, code + " : " + jsonStr);
-            }
-        } catch (Exception e) {
-            SdkLogger.warn(e.toString());
             return new HttpResult(Error.EXCEPTION, e.toString());
         } finally {
             if (conn != null) {
