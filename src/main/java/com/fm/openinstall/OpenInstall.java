@@ -81,9 +81,9 @@ public class OpenInstall {
 
         // "FM_first" defaults to true, so only the first call after install, after app data is
         // cleared, or after a failed fetch, asks for install data. Every later call gets NOT_INSTALL.
-        boolean key_first = activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).getBoolean("FM_first", true);
-        int key_repeat = activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).getInt("FM_repeat", 0);
-        if (key_first) {
+        boolean firstRun = activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).getBoolean("FM_first", true);
+        int repeatCount = activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).getInt("FM_repeat", 0);
+        if (firstRun) {
             // The flag is cleared as soon as the fetch starts, so a call made meanwhile gets
             // NOT_INSTALL, and set again when the fetch fails without network or server answer.
             activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).edit().putBoolean("FM_first", false).apply();
@@ -98,7 +98,7 @@ public class OpenInstall {
                     listener.onInstallFinish(appData, error);
                 }
             });
-            activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).edit().putInt("FM_repeat", key_repeat + 1).apply();
+            activity.getSharedPreferences("FM_config", Context.MODE_PRIVATE).edit().putInt("FM_repeat", repeatCount + 1).apply();
         } else {
             Error installError = new Error(Error.NOT_INSTALL, "");
             listener.onInstallFinish(null, installError);
