@@ -46,7 +46,7 @@ public final class DeviceInfo {
     public static String getMetaData(Context context, String key) {
         // A null context yields null, as does a missing package or key.
         if (context == null) return null;
-        String channel = null;
+        String value = null;
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
@@ -55,12 +55,12 @@ public final class DeviceInfo {
                 metaData = appInfo.metaData;
             }
             if (metaData != null) {
-                channel = metaData.getString(key);
+                value = metaData.getString(key);
             }
         } catch (PackageManager.NameNotFoundException e) {
             //nothing
         }
-        return channel;
+        return value;
     }
 
 
