@@ -47,21 +47,21 @@ public final class InstallClient {
         } else {
             SdkLogger.log("install-data = " + installMessage);
             try {
-                JSONObject remoteResult = new JSONObject(installMessage);
+                JSONObject commentJson = new JSONObject(installMessage);
                 // With "m", only the market is stored and the server is still asked. Without it,
                 // the comment's own "c" and "d" are the answer and the stored market is cleared.
-                if (remoteResult.has("m")) {
-                    String market = remoteResult.getString("m");
+                if (commentJson.has("m")) {
+                    String market = commentJson.getString("m");
                     HttpResult.putPref(context,"FM_market",market);
                     requestInstallData(listener);
                 } else {
                     HttpResult.putPref(context,"FM_market","");
                     AppData appData = new AppData();
-                    if (remoteResult.has("c")) {
-                        appData.setChannel(remoteResult.getString("c"));
+                    if (commentJson.has("c")) {
+                        appData.setChannel(commentJson.getString("c"));
                     }
-                    if (remoteResult.has("d")) {
-                        appData.setData(remoteResult.getString("d"));
+                    if (commentJson.has("d")) {
+                        appData.setData(commentJson.getString("d"));
                     }
                     // The listener is called before the report is queued, so reporting never
                     // delays or changes the callback.
@@ -161,13 +161,13 @@ public final class InstallClient {
                     // decodes to {"c":"a"}, giving channel "a".
                     String linkData = new String(Base64.decode(pathSegments.get(1), Base64.URL_SAFE), Charset.forName("UTF-8"));
                     SdkLogger.log("link-data = " + linkData);
-                    JSONObject remoteResult = new JSONObject(linkData);
+                    JSONObject linkJson = new JSONObject(linkData);
                     AppData appData = new AppData();
-                    if (remoteResult.has("c")) {
-                        appData.setChannel(remoteResult.getString("c"));
+                    if (linkJson.has("c")) {
+                        appData.setChannel(linkJson.getString("c"));
                     }
-                    if (remoteResult.has("d")) {
-                        appData.setData(remoteResult.getString("d"));
+                    if (linkJson.has("d")) {
+                        appData.setData(linkJson.getString("d"));
                     }
                     listener.onWakeUpFinish(appData, null);
                     reportWakeUp(appData.getChannel(), originalLink);  //wakeUp 上报
