@@ -47,7 +47,7 @@ public final class HttpHelper {
             URL url = new URL(requestUrl + "?" + strParams);
             // A non-https URL fails this cast, and the catch below turns that into EXCEPTION.
             conn = (HttpsURLConnection) url.openConnection();
-            // 获得SSLSorket工厂实例对象
+            // 获得SSLSocket工厂实例对象
             SSLSocketFactory ssf = createSslSocketFactory();
             conn.setSSLSocketFactory(ssf);
             // 启用输入输出流
@@ -95,7 +95,7 @@ public final class HttpHelper {
             // Unlike postForm, the parameters are sent as the request body.
             URL url = new URL(requestUrl);
             conn = (HttpsURLConnection) url.openConnection();
-            // 获得SSLSorket工厂实例对象
+            // 获得SSLSocket工厂实例对象
             SSLSocketFactory ssf = createSslSocketFactory();
             conn.setSSLSocketFactory(ssf);
             // 启用输入输出流
